@@ -5,7 +5,7 @@ import org.json.JSONObject
 class WekeApi(
     private val baseUrl: String
 ) {
-    fun baseUrl(): String = baseUrl.trimEnd(*charArrayOf())
+    fun baseUrl(): String = baseUrl.trimEnd('/')
 
     fun loginUrl(): String = endpoint("/auth/login")
 
@@ -45,7 +45,7 @@ class WekeApi(
     fun extractSessionToken(setCookieHeaders: List<String>): String? {
         return setCookieHeaders
             .asSequence()
-            .flatMap { header -> header.split(*charArrayOf()).asSequence() }
+            .flatMap { header -> header.split(';').asSequence() }
             .map { segment -> segment.trim() }
             .firstOrNull { segment -> segment.startsWith(SESSION_COOKIE_NAME) }
             ?.substringAfter('=')
@@ -66,6 +66,6 @@ class WekeApi(
 
     companion object {
         const val DEFAULT_BASE_URL: String = "https://vpn.example/api"
-        private const val SESSION_COOKIE_NAME: String = ""
+        private const val SESSION_COOKIE_NAME: String = "weke_session"
     }
 }

@@ -30,7 +30,7 @@ class WekeApiClient(
     fun registerDevice(sessionToken: String, request: RegisterDeviceRequest): RegisterDeviceResponse {
         val response = request("POST", api.devicesUrl(), api.registerDeviceBody(request), sessionToken)
         return JSONObject(response.body).let {
-            RegisterDeviceResponse(deviceId = it.getString("device_id"))
+            RegisterDeviceResponse(device_id = it.getString("device_id"))
         }
     }
 
@@ -112,11 +112,11 @@ class WekeApiClient(
             val value = root.getJSONObject("subscription")
             BootstrapSubscription(
                 id = value.getString("id"),
-                planCode = value.getString("plan_code"),
+                plan_code = value.getString("plan_code"),
                 provider = value.getString("provider"),
                 status = value.getString("status"),
                 // The API may send an empty string or a literal "null" instead of omitting the field
-                periodEnd = value.optString("period_end").takeIf { it.isNotBlank() && it != "null" },
+                period_end = value.optString("period_end").takeIf { it.isNotBlank() && it != "null" },
             )
         }
         val user = root.getJSONObject("user")
@@ -128,24 +128,24 @@ class WekeApiClient(
             ),
             subscription = subscription,
             locations = locations,
-            tunnelGatewayEndpoint = root.getString("tunnel_gateway_endpoint"),
+            tunnel_gateway_endpoint = root.getString("tunnel_gateway_endpoint"),
             dns = root.getString("dns"),
             mtu = root.optInt("mtu", 1280),
-            minAndroidVersion = root.getString("min_android_version"),
-            minWindowsVersion = root.getString("min_windows_version"),
+            min_android_version = root.getString("min_android_version"),
+            min_windows_version = root.getString("min_windows_version"),
         )
     }
 
     private fun parseTunnelSessionResponse(body: String): TunnelSessionResponse {
         val root = JSONObject(body)
         return TunnelSessionResponse(
-            sessionId = root.getString("session_id"),
-            gatewayEndpoint = root.getString("gateway_endpoint"),
-            assignedIp = root.getString("assigned_ip"),
+            session_id = root.getString("session_id"),
+            gateway_endpoint = root.getString("gateway_endpoint"),
+            assigned_ip = root.getString("assigned_ip"),
             dns = root.getString("dns"),
             mtu = root.optInt("mtu", 1280),
-            expiresAt = root.getString("expires_at"),
-            tunnelToken = root.getString("tunnel_token"),
+            expires_at = root.getString("expires_at"),
+            tunnel_token = root.getString("tunnel_token"),
         )
     }
 
@@ -161,7 +161,7 @@ class WekeApiClient(
                     code = it.getString("code"),
                     name = it.getString("name"),
                     country = it.getString("country"),
-                    flagEmoji = it.getString("flag_emoji"),
+                    flag_emoji = it.getString("flag_emoji"),
                 )
             }
         }

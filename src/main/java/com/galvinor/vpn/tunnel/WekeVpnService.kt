@@ -117,7 +117,7 @@ class WekeVpnService : VpnService() {
 
         tunnelThreads = connection.start(
             vpnFileDescriptor = descriptor.fileDescriptor,
-            onTerminated = { stopSelf(startId) },
+            onStop = { stopSelf(startId) },
         )
     }
 
@@ -169,9 +169,9 @@ class WekeVpnService : VpnService() {
         return try {
             TunnelConfig(
                 endpoint = WekeTunnelClient.Endpoint.parse(
-                    raw = endpointValue,
-                    debugAllowsRawWebSocket = BuildConfig.DEBUG,
-                    debugAllowsCleartextLoopback = allowDebugRawSocket,
+                    value = endpointValue,
+                    debugBuild = BuildConfig.DEBUG,
+                    allowDebugRawSocket = allowDebugRawSocket,
                 ),
                 token = token,
                 deviceId = deviceId,
