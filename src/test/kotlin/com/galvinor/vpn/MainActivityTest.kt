@@ -56,6 +56,15 @@ class MainActivityTest {
         }
     }
 
+    /** Connects without a consent prompt and waits for the health check's answer. */
+    private fun connected(healthUrl: String = api.ipUrl): MainActivity {
+        ShadowVpnService.setPrepareResult(null)
+        return signedInWithSubscription(healthUrl).apply {
+            connectButton.performClick()
+            waitUntil { vpnState is VpnUiState.Connected || vpnState is VpnUiState.ConnectedButNoInternet }
+        }
+    }
+
     @Test
     fun signInListsLocationsAndNeedsASubscription() {
         val activity = launch()
@@ -79,11 +88,7 @@ class MainActivityTest {
 
     @Test
     fun connectStartsTheServiceWithTheSessionAndChecksHealth() {
-        ShadowVpnService.setPrepareResult(null)
-        val activity = signedInWithSubscription()
-        activity.connectButton.performClick()
-        waitUntil { activity.vpnState is VpnUiState.Connected }
-
+        val activity = connected()
         val started = shadowOf(activity).nextStartedService
         assertEquals(ComponentName(activity, WekeVpnService::class.java), started.component)
         assertEquals(gateway.endpoint, started.getStringExtra(WekeVpnService.EXTRA_GATEWAY_ENDPOINT))
@@ -110,20 +115,14 @@ class MainActivityTest {
 
     @Test
     fun unreachableHealthUrlGivesConnectedButNoInternet() {
-        ShadowVpnService.setPrepareResult(null)
         val closedPort = ServerSocket(0).use { it.localPort }
-        val activity = signedInWithSubscription("http://127.0.0.1:$closedPort/ip")
-        activity.connectButton.performClick()
-        waitUntil { activity.vpnState is VpnUiState.ConnectedButNoInternet }
+        val activity = connected("http://127.0.0.1:$closedPort/ip")
         assertTrue((activity.vpnState as VpnUiState.ConnectedButNoInternet).reason.startsWith("HTTPS check failed"))
     }
 
     @Test
     fun disconnectStopsTheService() {
-        ShadowVpnService.setPrepareResult(null)
-        val activity = signedInWithSubscription()
-        activity.connectButton.performClick()
-        waitUntil { activity.vpnState is VpnUiState.Connected }
+        val activity = connected()
         activity.disconnectButton.performClick()
         assertEquals(WekeVpnService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
         assertEquals(VpnUiState.Disconnected, activity.vpnState)
