@@ -30,7 +30,7 @@ data class TunnelHealth(
             val target = URL(url)
             try {
                 InetAddress.getByName(target.host)
-            } catch (error: IOException) {
+            } catch (_: IOException) {
                 return TunnelHealth(false, false, null, "DNS lookup of ${target.host} failed")
             }
             val connection = target.openConnection() as HttpURLConnection
