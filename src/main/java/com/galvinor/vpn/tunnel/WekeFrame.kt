@@ -18,6 +18,7 @@ object WekeFrame {
     data class IpPacket(val packet: ByteArray) : Incoming
     data object Error : Incoming
     data object Disconnect : Incoming
+    data object Unknown : Incoming
   }
 
   fun hello(token: String, deviceId: String): ByteArray {
@@ -50,7 +51,7 @@ object WekeFrame {
   }
 
   /**
-   * Null means the stream ended cleanly between frames or the type is unknown; truncation throws.
+   * Null means the stream ended cleanly between frames; truncation throws.
    */
   fun readIncoming(input: InputStream): Incoming? {
     val prefix = input.readExactOrNull(LENGTH_PREFIX_BYTES) ?: return null
@@ -71,7 +72,7 @@ object WekeFrame {
       }
       "error" -> Incoming.Error
       "disconnect" -> Incoming.Disconnect
-      else -> null
+      else -> Incoming.Unknown
     }
   }
 

@@ -36,9 +36,10 @@ class WekeTunnelClient(
 
       waitForReady(socket)
       return WekeTunnelConnection(socket).also { connection = it }
-    } catch (error: IOException) {
+    } catch (error: Exception) {
       socket.close()
-      throw error
+      // A malformed ready frame fails like any other handshake error.
+      throw error as? IOException ?: IOException("Weke tunnel gateway sent an invalid frame", error)
     }
   }
 
@@ -113,6 +114,7 @@ class WekeTunnelClient(
       WekeFrame.Incoming.Disconnect -> throw IOException("Weke tunnel was rejected")
       WekeFrame.Incoming.Error -> throw IOException("Weke tunnel gateway returned an error")
       WekeFrame.Incoming.Keepalive,
+      WekeFrame.Incoming.Unknown,
       is WekeFrame.Incoming.IpPacket,
       null -> throw IOException("Weke tunnel gateway did not become ready")
     }
@@ -228,7 +230,8 @@ class WekeTunnelClient(
           val frame = WekeFrame.readIncoming(input) ?: break
           when (frame) {
             WekeFrame.Incoming.Keepalive,
-            WekeFrame.Incoming.Ready -> Unit
+            WekeFrame.Incoming.Ready,
+            WekeFrame.Incoming.Unknown -> Unit
             is WekeFrame.Incoming.IpPacket -> {
               output.write(frame.packet)
               output.flush()

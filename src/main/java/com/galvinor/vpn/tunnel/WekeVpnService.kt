@@ -103,22 +103,25 @@ class WekeVpnService : VpnService() {
             return
         }
         // A stop during establish() ran before vpnInterface was set, so this thread has to release
-        // the descriptor, connection and client itself.
-        if (!isCurrentGeneration(generation)) {
-            try {
-                descriptor.close()
-            } catch (_: IOException) {
+        // the descriptor, connection and client itself. Checking and publishing under the lock
+        // means a later stop sees the descriptor and threads.
+        synchronized(lifecycleLock) {
+            if (lifecycleGeneration != generation) {
+                try {
+                    descriptor.close()
+                } catch (_: IOException) {
+                }
+                connection.close()
+                client.close()
+                return
             }
-            connection.close()
-            client.close()
-            return
-        }
-        vpnInterface = descriptor
+            vpnInterface = descriptor
 
-        tunnelThreads = connection.start(
-            vpnFileDescriptor = descriptor.fileDescriptor,
-            onStop = { stopSelf(startId) },
-        )
+            tunnelThreads = connection.start(
+                vpnFileDescriptor = descriptor.fileDescriptor,
+                onStop = { stopSelf(startId) },
+            )
+        }
     }
 
     override fun onDestroy() {

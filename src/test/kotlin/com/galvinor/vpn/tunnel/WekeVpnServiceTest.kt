@@ -10,8 +10,10 @@ import com.galvinor.vpn.stubs.StubApiServer
 import com.galvinor.vpn.stubs.StubGateway
 import com.galvinor.vpn.stubs.TunDeviceShadow
 import com.galvinor.vpn.waitUntil
+import java.io.DataInputStream
 import java.io.FileOutputStream
 import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -97,11 +99,22 @@ class WekeVpnServiceTest {
     }
 
     @Test
-    fun refusedTokenOrMissingExtrasStopTheService() {
+    fun refusedTokenMalformedReadyOrMissingExtrasStopTheService() {
         val session = tunnelSession()
         val refused = start(session, token = "not-issued")
         waitUntil { shadowOf(refused).isStoppedBySelf }
         assertEquals(1, gateway.hellos.size)
+        assertTrue(TunDeviceShadow.pipe == null)
+
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            val malformed = start(session.copy(gateway_endpoint = "127.0.0.1:${server.localPort}"))
+            server.accept().use { socket ->
+                DataInputStream(socket.getInputStream()).apply { skipBytes(readInt()) }
+                socket.getOutputStream().write(byteArrayOf(0, 0, 0, 1, '{'.code.toByte()))
+                waitUntil { shadowOf(malformed).isStoppedBySelf }
+                assertEquals(-1, socket.getInputStream().read())
+            }
+        }
         assertTrue(TunDeviceShadow.pipe == null)
 
         assertTrue(shadowOf(start(session, token = "  ")).isStoppedBySelf)
