@@ -6,7 +6,7 @@ data class BootstrapResponse(
     val locations: List<BootstrapLocation>,
     val tunnel_gateway_endpoint: String,
     val dns: String,
-    val mtu: Int = 1280,
+    val mtu: Int = TunnelSessionResponse.DEFAULT_MTU,
     val min_android_version: String,
     val min_windows_version: String,
 )

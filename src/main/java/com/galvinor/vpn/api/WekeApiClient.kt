@@ -130,7 +130,7 @@ class WekeApiClient(
             locations = locations,
             tunnel_gateway_endpoint = root.getString("tunnel_gateway_endpoint"),
             dns = root.getString("dns"),
-            mtu = root.optInt("mtu", 1280),
+            mtu = root.optInt("mtu", TunnelSessionResponse.DEFAULT_MTU),
             min_android_version = root.getString("min_android_version"),
             min_windows_version = root.getString("min_windows_version"),
         )
@@ -143,7 +143,7 @@ class WekeApiClient(
             gateway_endpoint = root.getString("gateway_endpoint"),
             assigned_ip = root.getString("assigned_ip"),
             dns = root.getString("dns"),
-            mtu = root.optInt("mtu", 1280),
+            mtu = root.optInt("mtu", TunnelSessionResponse.DEFAULT_MTU),
             expires_at = root.getString("expires_at"),
             tunnel_token = root.getString("tunnel_token"),
         )

@@ -136,7 +136,7 @@ class WekeTunnelClient(
         val port = when {
           uri.port > 0 -> uri.port
           // No port given defaults to 443; port 0 is rejected.
-          uri.port == -1 -> 443
+          uri.port == -1 -> DEFAULT_PORT
           else -> throw IllegalArgumentException("Gateway endpoint port is invalid")
         }
         val requestedRawScheme = uri.scheme == "tcp" || uri.scheme == "raw"
@@ -208,7 +208,7 @@ class WekeTunnelClient(
       // shared VPN descriptor.
       FileInputStream(vpnFileDescriptor).use { input ->
         val output = socket.getOutputStream()
-        val buffer = ByteArray(1280)
+        val buffer = ByteArray(WekeFrame.MAX_PACKET_BYTES)
         while (!closed) {
           val read = input.read(buffer)
           if (read <= 0) {
